@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,5 +58,19 @@ public class ViberFixTest {
 
         runMain();
         assertFalse(Files.exists(outer.resolveSibling("fixed.txt")));
+    }
+
+    @Test
+    public void startsTheAppThroughCmd() throws Exception {
+        Path app = home.getRoot().toPath().resolve("AppData/Local/Viber");
+        Files.createDirectories(app);
+        Files.copy(new File("stubs/Viber.exe").toPath(), app.resolve("Viber.exe"));
+
+        runMain();
+        Path log = app.resolve("started.log");
+        for (int i = 0; i < 50 && !Files.exists(log); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.exists(log));
     }
 }
