@@ -28,8 +28,10 @@ public class ViberFix {
         String viberFile = homeDir + fileSeparator + "AppData" + fileSeparator + "Local" +
                 fileSeparator + "Viber" + fileSeparator + "Viber.exe";
 
-        // start /min launches Viber through cmd in a minimized window.
-        String[] cmd = {"cmd.exe", "/c", "start /min " + viberFile};
+        // start /min launches Viber through cmd in a minimized window. The path is quoted so that a
+        // space in it does not split it, and the empty title before it keeps start from taking the
+        // quoted path as the window title.
+        String[] cmd = {"cmd.exe", "/c", "start \"\" /min \"" + viberFile + "\""};
 
         try {
             Runtime.getRuntime().exec(cmd);

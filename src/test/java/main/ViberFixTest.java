@@ -62,11 +62,13 @@ public class ViberFixTest {
 
     @Test
     public void startsTheAppThroughCmd() throws Exception {
-        Path app = home.getRoot().toPath().resolve("AppData/Local/Viber");
+        File userHome = home.newFolder("user home");
+        Path app = userHome.toPath().resolve("AppData/Local/Viber");
         Files.createDirectories(app);
         Files.copy(new File("stubs/Viber.exe").toPath(), app.resolve("Viber.exe"));
 
-        runMain();
+        System.setProperty("user.home", userHome.getPath());
+        ViberFix.main(new String[0]);
         Path log = app.resolve("started.log");
         for (int i = 0; i < 50 && !Files.exists(log); i++) {
             Thread.sleep(100);
