@@ -106,6 +106,12 @@ public class ViberFix {
             System.out.println("renamed");
         } else {
             System.out.println("Error");
+            // The original was not replaced: drop the patched copy while the original is still
+            // there, and leave the script writable and the folder unmarked for a later run.
+            if (inputFile.exists()) {
+                tmpFile.delete();
+            }
+            throw new IOException("Could not replace " + pathToFile);
         }
         File newBatchFile = new File(pathToFile);
         if (newBatchFile.exists()) {

@@ -3,6 +3,7 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +58,22 @@ public class ViberFixTest {
         Files.createDirectories(outer.resolveSibling("21.1.0.2"));
 
         runMain();
+        assertFalse(Files.exists(outer.resolveSibling("fixed.txt")));
+    }
+
+    @Test
+    public void scriptThatCannotBeReplacedIsLeftForALaterRun() throws Exception {
+        Path outer = script("21.1.0.2");
+        script("21.1.0.2/21.1.0.2");
+        // An immutable file can't be deleted, as a script held open by the running app can't be.
+        assumeTrue(new ProcessBuilder("chattr", "+i", outer.toString()).start().waitFor() == 0);
+        try {
+            runMain();
+        } finally {
+            new ProcessBuilder("chattr", "-i", outer.toString()).start().waitFor();
+        }
+        assertEquals(SCRIPT, Files.readAllLines(outer));
+        assertFalse(Files.exists(outer.resolveSibling("tmp.txt")));
         assertFalse(Files.exists(outer.resolveSibling("fixed.txt")));
     }
 
