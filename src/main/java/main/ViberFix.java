@@ -150,11 +150,16 @@ public class ViberFix {
                             // the folder name.
                             String filePath1 = directoryName + versionFolder + "/";
                             // Both the version folder and a nested folder of the same name get the
-                            // script patched. An IOException here ends the whole scan, and this
+                            // script patched. An IOException here skips to the next folder, and this
                             // folder gets no marker.
-                            this.patchBatchFile(filePath1, fileName);
-                            String filePath2 = directoryName + versionFolder + "/" + versionFolder + "/";
-                            this.patchBatchFile(filePath2, fileName);
+                            try {
+                                this.patchBatchFile(filePath1, fileName);
+                                String filePath2 = directoryName + versionFolder + "/" + versionFolder + "/";
+                                this.patchBatchFile(filePath2, fileName);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                continue;
+                            }
                             try {
                                 File Myobj = new File(directoryName + versionFolder + "/fixed.txt");
                                 if (Myobj.createNewFile()) {
