@@ -59,10 +59,10 @@ public class ViberFix {
     }
 
     private void patchBatchFile(String filePath, String fileName) throws IOException {
-        Path readOnly = Paths.get(filePath + fileName);
+        Path scriptPath = Paths.get(filePath + fileName);
         // A read-only script is taken as already patched, because this method marks its output
         // read-only.
-        if (isWriteProtected(readOnly)) {
+        if (isWriteProtected(scriptPath)) {
             System.out.println("return");
             return;
         }
