@@ -161,8 +161,8 @@ public class ViberFix {
                                 continue;
                             }
                             try {
-                                File Myobj = new File(directoryName + versionFolder + "/fixed.txt");
-                                if (Myobj.createNewFile()) {
+                                File fixedFile = new File(directoryName + versionFolder + "/fixed.txt");
+                                if (fixedFile.createNewFile()) {
                                     System.out.println("File creation successfull");
                                 } else {
                                     System.out.println("Error while creating File, file already exists in specified path");
