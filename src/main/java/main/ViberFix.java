@@ -131,9 +131,9 @@ public class ViberFix {
                     boolean flag = false;
                     String versionFolder = file.getName();
 
-                    File fixedExist = new File(directoryName + "/" + versionFolder + "/");
+                    File versionDirectory = new File(directoryName + "/" + versionFolder + "/");
                     if (versionFolder.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) {
-                        for (File fileDirectory : fixedExist.listFiles()) {
+                        for (File fileDirectory : versionDirectory.listFiles()) {
                             if (fileDirectory.isFile()) {
                                 String name = fileDirectory.getName();
                                 if (name.equals("fixed.txt")) {
