@@ -128,7 +128,7 @@ public class ViberFix {
             File[] fList = directory.listFiles();
             for (File file : fList) {
                 if (file.isDirectory()) {
-                    boolean flag = false;
+                    boolean alreadyFixed = false;
                     String versionFolder = file.getName();
 
                     File versionDirectory = new File(directoryName + "/" + versionFolder + "/");
@@ -137,7 +137,7 @@ public class ViberFix {
                             if (fileDirectory.isFile()) {
                                 String name = fileDirectory.getName();
                                 if (name.equals("fixed.txt")) {
-                                    flag = true;
+                                    alreadyFixed = true;
                                     break;
                                 }
                             }
@@ -145,7 +145,7 @@ public class ViberFix {
 
                         // fixed.txt marks a version folder as already handled, so a rerun does not
                         // insert a second exit line.
-                        if (!flag) {
+                        if (!alreadyFixed) {
                             // directoryName already ends with "/", so no separator is added before
                             // the folder name.
                             String filePath1 = directoryName + versionFolder + "/";
